@@ -246,7 +246,7 @@ public class mssjProxyActivity extends Activity {
 				break;
 				
 			case RemoveError:
-				strError = GetIdentifierString(".androidupdateerror_removeerror");
+				strError = GetIdentifierString("androidupdateerror_removeerror");
 				break;
 				
 			default:
