@@ -204,6 +204,17 @@ public class UpdateTest {
         assertTrue(printed.toString().contains("uuid=" + strUUID + " is_first=1 step=2 status=1 additional=java.io.FileNotFoundException"));
     }
 
+    @Test
+    public void LocalVersionSurvivingTheRemovalShowsRemoveError() throws Exception {
+        mssjProxyActivity activity = Launch(new Intent());
+        AndroidUpdateManager manager = Manager("101", "102");
+        manager.m_RemoveThread = new AndroidUpdateDeleteThread(m_Site.newFolder().getPath());
+        manager.m_RemoveThread.run();
+        activity.m_UpdateManager = manager;
+        activity.OnUpdate();
+        assertEquals(Text("androidupdateerror_removeerror") + "\n", activity.m_TextState.getText().toString());
+    }
+
     AndroidUpdateManager Manager(String strLocalVersion, String strNewVersion) throws Exception {
         AndroidUpdateManager manager = new AndroidUpdateManager();
         manager.m_strSavePath = m_Save.getAbsolutePath() + "/";
