@@ -22,8 +22,9 @@ import java.nio.file.Files;
 
 public class UpdateServer {
     public static void main(String[] args) throws IOException {
-        HttpServer server = Start(args.length > 0 ? args[0] : "stubs/site", args.length > 1 ? Integer.parseInt(args[1]) : 80);
-        System.out.println("update server on " + server.getAddress() + ", serving " + (args.length > 0 ? args[0] : "stubs/site"));
+        String strFolder = args.length > 0 ? args[0] : "stubs/site";
+        HttpServer server = Start(strFolder, args.length > 1 ? Integer.parseInt(args[1]) : 80);
+        System.out.println("update server on " + server.getAddress() + ", serving " + strFolder);
     }
 
     public static HttpServer Start(String strFolder, int nPort) throws IOException {
