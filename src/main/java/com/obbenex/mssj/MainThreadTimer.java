@@ -15,7 +15,6 @@ public class MainThreadTimer implements Runnable {
 
     @Override
     public void run() {
-        if (m_bDestroyed) return;
         m_Activity.OnUpdate();
         if (!m_bDestroyed) {
             m_Handler.postDelayed(this, m_nPeriod);

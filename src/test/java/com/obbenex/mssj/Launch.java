@@ -3,7 +3,8 @@
  * with its launching intent and the main looper in real time, so MainThreadTimer ticks; it prints the
  * screen's texts whenever they change, answers the mobile-data dialog with the button that
  * -Dbutton names (update or exit), and prints what the activity started, or the error it shows.
- * The host device is in landscape, as the app asks. -Dseconds bounds the run. Started by the README's command, not by the test run.
+ * The host device is in landscape, as the app asks. -Dseconds bounds the run. Started by the
+ * README's command, not by the test run.
  */
 package com.obbenex.mssj;
 

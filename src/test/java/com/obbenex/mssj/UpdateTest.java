@@ -192,7 +192,7 @@ public class UpdateTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            mssjProxyActivity activity = Launch(new Intent());
+            Launch(new Intent());
             Run(() -> printed.toString().contains("step=0") && printed.toString().contains("step=2"));
         }
         finally {
