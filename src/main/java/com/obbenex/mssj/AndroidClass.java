@@ -1,6 +1,6 @@
 /*
  * The app's own settings: this APK's version and channel, the key of its line in version.txt, and
- * the addresses of the update server. The version URL is appended to "http://update.example"; the
+ * the addresses of the update server. The version URL is appended to "https://update.example"; the
  * push URL ends with '/' because the user name is appended to it.
  */
 package com.obbenex.mssj;
@@ -10,6 +10,6 @@ public class AndroidClass {
     public static String m_strPlatformID = "1";
     public static String m_strPlatformName = "android";
     public static String m_strVersionURL = "/version.txt";
-    public static String m_strPostInfoURL = "http://update.example/postinfo";
-    public static String m_strPushURL = "http://update.example/push/";
+    public static String m_strPostInfoURL = "https://update.example/postinfo";
+    public static String m_strPushURL = "https://update.example/push/";
 }

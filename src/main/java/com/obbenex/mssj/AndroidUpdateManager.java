@@ -199,6 +199,7 @@ public class AndroidUpdateManager
 				nReturn ++;
 				zipentry = zipinputstream.getNextEntry();
 			}	
+			zipinputstream.close();
 		} catch (IOException e1)
 		{
 			e1.printStackTrace();
@@ -259,6 +260,7 @@ public class AndroidUpdateManager
 	        FileReader localFileReader = new FileReader("/proc/meminfo");
 	        BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
 	        totalMemory = Integer.valueOf(localBufferedReader.readLine().split("\\s+")[1]).intValue()/1024;
+	        localBufferedReader.close();
 	    }
 	    catch (Exception localIOException){	}
 	    String memory =  String.valueOf(memoryLevel)+"/"+String.valueOf(totalMemory);
@@ -301,7 +303,7 @@ public class AndroidUpdateManager
         m_strDownloadingFile = m_strSavePath + m_strDownloadingFileName;
 
         m_DownloadingThread = new AndroidUpdateDownloadThread(m_strDownloadingFile, "2" );
-        m_DownloadingThread.AddURL("http://update.example" + m_strVersionURL);
+        m_DownloadingThread.AddURL("https://update.example" + m_strVersionURL);
         m_DownloadingThread.start();
     }
     

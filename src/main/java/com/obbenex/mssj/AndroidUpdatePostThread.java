@@ -81,6 +81,7 @@ public class AndroidUpdatePostThread extends Thread {
             } else {
                 Log.e("PostFailed", EntityUtils.toString(response.getEntity()));
             }
+            client.getConnectionManager().shutdown();
         }
         catch (Exception e) {
             Log.e("PostException", "....");

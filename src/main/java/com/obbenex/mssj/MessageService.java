@@ -25,6 +25,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -194,9 +195,9 @@ public class MessageService extends Service {
     {
     	try {
     		long  thistime = System.currentTimeMillis();
-    		// The request path is the push base URL followed by the user name, a slash and the
-    		// current time in milliseconds.
-    		HttpGet httpGet = new HttpGet(AndroidClass.m_strPushURL + strUserName + "/" + String.valueOf(thistime));
+    		// The request path is the push base URL followed by the user name, percent-encoded, a
+    		// slash and the current time in milliseconds.
+    		HttpGet httpGet = new HttpGet(AndroidClass.m_strPushURL + URLEncoder.encode(strUserName, "UTF-8").replace("+", "%20") + "/" + String.valueOf(thistime));
                 
             DefaultHttpClient client = new DefaultHttpClient();
                 
@@ -232,6 +233,7 @@ public class MessageService extends Service {
             {
             	Log.d("mssj", "http get result failed");
             }
+            client.getConnectionManager().shutdown();
 		}
 		catch (Exception e) { 
 			e.printStackTrace();
@@ -325,8 +327,8 @@ public class MessageService extends Service {
 			String strLast = ParseStringParmeter(strLine, "last");
 			String strTime = ParseStringParmeter(strLine, "time");
 			
-			// A line lacking last or time is deleted, and the immediate break keeps the removal
-			// from disturbing the loop index.
+			// A line lacking last or time, or whose last or time is not a number, is deleted, and
+			// the immediate break keeps the removal from disturbing the loop index.
 			if (strLast.length() == 0 || strTime.length() == 0)
 			{
 				strContent.remove(i);
@@ -335,7 +337,19 @@ public class MessageService extends Service {
 			}
 			else
 			{
-				long llast = Long.parseLong(strLast);
+				long llast = 0;
+				int ntime = 0;
+				try
+				{
+					llast = Long.parseLong(strLast);
+					ntime = Integer.parseInt(strTime);
+				}
+				catch (NumberFormatException e)
+				{
+					strContent.remove(i);
+					bChanged = true;
+					break;
+				}
 				// last is stored as the date times 100 plus the hour, as built below, so dividing
 				// by 100 drops the hour and leaves the date as year*10000+month*100+day.
 				int nlastdate = (int)(llast / 100L);
@@ -347,7 +361,6 @@ public class MessageService extends Service {
 				// last showing.
 				if (ndate > nlastdate)
 				{
-					int ntime = Integer.parseInt(strTime);
 					// time is seconds since local midnight; for time 3600 and a clock of 01:23:20
 					// (5000 s) the gap is 1400, under 3200, so the message is due, while a gap of
 					// 3200 or more skips it for today.
@@ -360,6 +373,12 @@ public class MessageService extends Service {
 							String strID = ParseStringParmeter(strLine, "id");
 							String strTitle = ParseStringParmeter(strLine, "title");
 							String strMessage = ParseStringParmeter(strLine, "message");
+							// message is written as the last field (see below), so it runs to the
+							// end of the line, commas included.
+							if (strMessage.length() != 0)
+							{
+								strMessage = strLine.substring(strLine.indexOf("message") + 8);
+							}
 							
 							// If id, title or message is empty, nothing is shown and the line
 							// stays unchanged, but the pass still ends and the file is rewritten.

@@ -39,8 +39,8 @@ public class mssjProxyActivity extends Activity {
 	
 	/**
 	 * Created with the activity and set to null by DestroyUpdater. OnUpdate checks it for null
-	 * before each use, so after an error, an install hand-off or StartGame, later calls do
-	 * nothing.
+	 * before each use, so after an error, an install hand-off, StartGame or the activity's
+	 * destroy, later calls do nothing.
 	 */
 	AndroidUpdateManager m_UpdateManager = new AndroidUpdateManager();
 	MainThreadTimer m_Timer = null;
@@ -773,6 +773,13 @@ public class mssjProxyActivity extends Activity {
         // update. The timer is created last.
         m_UpdateManager.Init( "GBK", AndroidClass.m_strAPKVersion, AndroidClass.m_strVersionURL, this );
         m_Timer = new MainThreadTimer(this);
+    }
+    
+    @Override
+    protected void onDestroy() {
+        // Backing out or a destroy while updating stops the ticks, so nothing runs or starts later.
+        DestroyUpdater();
+        super.onDestroy();
     }
     
     

@@ -64,7 +64,7 @@ public class MessageTest {
     @Test
     public void ServerMessageForTheUserIsNotified() throws Exception {
         HttpServer server = UpdateServer.Start(m_Site.getRoot().getPath(), 0);
-        AndroidClass.m_strPushURL = "http://update.example:" + server.getAddress().getPort() + "/push/";
+        AndroidClass.m_strPushURL = "https://update.example:" + server.getAddress().getPort() + "/push/";
         Write(new File(m_Site.getRoot(), "push/hero.json"), "{\"status\":\"1\",\"title\":\"Event\",\"msg\":\"Double gold today\"}");
         Write(new File(m_UserData, "common.config"), "ssname:hero\npushmessage:true\n");
         Robolectric.buildService(MessageService.class).create();
@@ -100,16 +100,18 @@ public class MessageTest {
     }
 
     @Test
-    public void DueLocalMessageIsNotifiedOnceAndLineWithoutTimeIsDropped() throws Exception {
+    public void DueLocalMessageIsNotifiedOnceAndMalformedLinesAreDropped() throws Exception {
         Time now = Now();
         int nSeconds = now.hour * 3600 + now.minute * 60 + now.second;
         String strLast = String.valueOf((now.year * 10000 + (now.month + 1) * 100 + now.monthDay) * 100 + now.hour);
-        Write(new File(m_UserData, "pushmessage.config"), "id:1,time:" + (nSeconds - 100) + ",last:0,title:Daily,message:Come back\r\nid:2,last:0,title:a,message:b\r\n");
+        Write(new File(m_UserData, "pushmessage.config"), "id:1,time:" + (nSeconds - 100) + ",last:0,title:Daily,message:Come back\r\nid:2,last:0,title:a,message:b\r\nid:3,time:,last:0,title:c,message:d\r\n");
         MessageService service = Robolectric.buildService(MessageService.class).get();
 
         service.PopLocalMessage();
         assertEquals("Daily", shadowOf(shadowOf(m_Notifications).getNotification(0)).getContentTitle());
         assertEquals("id:1,time:" + (nSeconds - 100) + ",last:" + strLast + ",title:Daily,message:Come back", Lines().get(0));
+        service.PopLocalMessage();
+        assertEquals(2, Lines().size());
         service.PopLocalMessage();
         assertEquals(1, Lines().size());
         m_Notifications.cancelAll();

@@ -47,7 +47,7 @@ public class UpdateTest {
     @Before
     public void StartServer() throws Exception {
         m_Server = UpdateServer.Start(m_Site.getRoot().getPath(), 0);
-        m_strHost = "http://update.example:" + m_Server.getAddress().getPort();
+        m_strHost = "https://update.example:" + m_Server.getAddress().getPort();
         AndroidClass.m_strVersionURL = ":" + m_Server.getAddress().getPort() + "/version.txt";
         AndroidClass.m_strPostInfoURL = m_strHost + "/postinfo";
         AndroidUpdatePostThread.m_strUUID = null;
