@@ -337,8 +337,8 @@ public class MessageService extends Service {
 			}
 			else
 			{
-				long llast = 0;
-				int ntime = 0;
+				long llast;
+				int ntime;
 				try
 				{
 					llast = Long.parseLong(strLast);
