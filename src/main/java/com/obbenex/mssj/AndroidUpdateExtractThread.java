@@ -1,6 +1,6 @@
 /*
  * Unzips every entry of a zip stream under the save path on its own thread: folders are created
- * and files overwritten. m_nCurExtraced counts the entries done, m_strErrorString holds the
+ * and files overwritten. m_nCurExtracted counts the entries done, m_strErrorString holds the
  * exception text when unzipping fails, and m_bComplete is set last. The caller closes the stream.
  */
 package com.obbenex.mssj;
@@ -38,7 +38,7 @@ public class AndroidUpdateExtractThread extends Thread {
                     }
                     out.close();
                 }
-                m_nCurExtraced++;
+                m_nCurExtracted++;
             }
         }
         catch (IOException e) {
@@ -47,7 +47,7 @@ public class AndroidUpdateExtractThread extends Thread {
         m_bComplete = true;
     }
 
-    public volatile int m_nCurExtraced = 0;
+    public volatile int m_nCurExtracted = 0;
     public volatile String m_strErrorString = null;
     public volatile boolean m_bComplete = false;
 

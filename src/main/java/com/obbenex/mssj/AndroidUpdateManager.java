@@ -68,7 +68,7 @@ public class AndroidUpdateManager
     public int m_nCurFileDownloaded = 0;
     
     public int m_nExtractCount = 0;
-    public int m_nCurExtraced =0;
+    public int m_nCurExtracted =0;
     
     public String m_strNewAPKVersion = null;
 
@@ -309,8 +309,8 @@ public class AndroidUpdateManager
     
     void DownloadZiplist()
     {
-        File test = new File(m_strSavePath + "minimarker");
-        if (test.exists())
+        File markerfile = new File(m_strSavePath + "minimarker");
+        if (markerfile.exists())
         {
         	// minimarker holds the package type; a pending minirequest overrides it once
         	String strMiniMarker = null;
@@ -587,12 +587,12 @@ public class AndroidUpdateManager
                     break;
         			
                 case DownloadingZipList:
-                    File test = new File(m_strSavePath + m_strDownloadingFileName);
-                    FileReader filereader = new FileReader(test);
+                    File ziplistfile = new File(m_strSavePath + m_strDownloadingFileName);
+                    FileReader filereader = new FileReader(ziplistfile);
 					BufferedReader filebufferedreader = new BufferedReader(filereader);
 
 					m_nAllSize = 0;
-					String list = GetLocalVersion();
+					String strVersion = GetLocalVersion();
                     String strLine;
 					// each line is "fromVersion,toVersion,size"; follow the chain up to the new version
 					while ((strLine = filebufferedreader.readLine()) != null)
@@ -600,11 +600,11 @@ public class AndroidUpdateManager
 						String[]theList = strLine.split(",");
 						if (theList != null && theList.length == 3)
 						{
-							if (list.equals(theList[0]))
+							if (strVersion.equals(theList[0]))
 							{
-								list = theList[1];
+								strVersion = theList[1];
 								m_nAllSize += Integer.parseInt(theList[2]);
-								if(list.equals(m_strNewZipVersion))
+								if(strVersion.equals(m_strNewZipVersion))
 									break;
 							}
 						}
@@ -617,7 +617,7 @@ public class AndroidUpdateManager
                     filereader.close();
 					if (m_nAllSize == 0)
 					{
-						if (list.equals(m_strNewZipVersion))
+						if (strVersion.equals(m_strNewZipVersion))
 							m_eLauncherState = EDownloadingState.Complete;
 						else
 						{
@@ -635,10 +635,10 @@ public class AndroidUpdateManager
                     File downloadfile = new File(m_strDownloadingFile);
                     if (downloadfile.exists())
                     {
-                        File test2 = new File(m_strSavePath+m_strCurAPKVersion+".apk");
-                        if (test2.exists())
+                        File oldapkfile = new File(m_strSavePath+m_strCurAPKVersion+".apk");
+                        if (oldapkfile.exists())
                         {
-                            test2.delete();
+                            oldapkfile.delete();
                         }
                         m_eLauncherState = EDownloadingState.WaitingInstallAPK;
                     }
@@ -763,7 +763,7 @@ public class AndroidUpdateManager
         }
     	if (m_ExtractThread!=null)
         {
-        	 m_nCurExtraced = m_ExtractThread.m_nCurExtraced;
+        	 m_nCurExtracted = m_ExtractThread.m_nCurExtracted;
         	 if (m_ExtractThread.m_bComplete)
              {
                  if (m_ExtractThread.m_strErrorString==null)
@@ -782,8 +782,8 @@ public class AndroidUpdateManager
     	
     	if (m_RemoveThread!=null && m_RemoveThread.m_bComplete)
         {
-            File test = new File(m_strSavePath + "localversion");
-            if (test.exists())
+            File localversionfile = new File(m_strSavePath + "localversion");
+            if (localversionfile.exists())
             {
                 m_strExceptionString = "";
                 m_eError = EErrorString.RemoveError;

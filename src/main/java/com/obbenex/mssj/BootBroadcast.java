@@ -33,10 +33,10 @@ public class BootBroadcast extends BroadcastReceiver {
 
         //创建系统定时服务
         //AlarmReceiver的周期性调用由系统的AlarmManager来进行
-        Intent mialarm = new Intent(context, AlarmReceiver.class);
-        mialarm.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+        alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        mialarm.setAction("com.obbenex.mssj.AlarmReceiver");
+        alarmIntent.setAction("com.obbenex.mssj.AlarmReceiver");
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE );
 
         long interval = 5L * 60L * 1000L; //5 minutes
@@ -46,6 +46,6 @@ public class BootBroadcast extends BroadcastReceiver {
         am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + 5000,
                 interval,
-                PendingIntent.getBroadcast(context, 0, mialarm, PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 }

@@ -75,7 +75,7 @@ public class MessageService extends Service {
 		}
 	}
 	
-	MessageThread m_MessageThead = null;
+	MessageThread m_MessageThread = null;
 	
 	@Override
 	public void onStart(Intent intent, int startId) { 
@@ -85,11 +85,11 @@ public class MessageService extends Service {
     public void onCreate() { 
         super.onCreate();
         
-        if (m_MessageThead == null)
+        if (m_MessageThread == null)
         {
         	Log.d("mssj","MessageService Start");
-        	m_MessageThead = new MessageThread();
-        	m_MessageThead.start();
+        	m_MessageThread = new MessageThread();
+        	m_MessageThread.start();
         }
     }
     
@@ -246,7 +246,7 @@ public class MessageService extends Service {
      * follows. For "id:7,time:3600,last:1" and key "time", the key is at 5, the value starts at
      * 10, and the comma at 14 gives "3600".
      */
-    String ParseStringParmeter(String strInput, String strKey)
+    String ParseStringParameter(String strInput, String strKey)
     {
     	String strResult = "";
     	int nPos = strInput.indexOf(strKey);
@@ -324,8 +324,8 @@ public class MessageService extends Service {
 		for (int i = 0; i < strContent.size(); ++ i)
 		{
 			String strLine = strContent.get(i);
-			String strLast = ParseStringParmeter(strLine, "last");
-			String strTime = ParseStringParmeter(strLine, "time");
+			String strLast = ParseStringParameter(strLine, "last");
+			String strTime = ParseStringParameter(strLine, "time");
 			
 			// A line lacking last or time, or whose last or time is not a number, is deleted, and
 			// the immediate break keeps the removal from disturbing the loop index.
@@ -370,9 +370,9 @@ public class MessageService extends Service {
 					{
 						if (nNow - ntime < 3200)
 						{
-							String strID = ParseStringParmeter(strLine, "id");
-							String strTitle = ParseStringParmeter(strLine, "title");
-							String strMessage = ParseStringParmeter(strLine, "message");
+							String strID = ParseStringParameter(strLine, "id");
+							String strTitle = ParseStringParameter(strLine, "title");
+							String strMessage = ParseStringParameter(strLine, "message");
 							// message is written as the last field (see below), so it runs to the
 							// end of the line, commas included.
 							if (strMessage.length() != 0)

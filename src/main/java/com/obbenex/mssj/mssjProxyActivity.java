@@ -302,12 +302,12 @@ public class mssjProxyActivity extends Activity {
 					if( bDialog )
 					{
 						m_eAlertState = EAlertState.Waiting;
-						AlertDialog.Builder alter = new AlertDialog.Builder(this);
-						alter.setTitle(GetIdentifierString("androidupdate_needupdate"));
+						AlertDialog.Builder alert = new AlertDialog.Builder(this);
+						alert.setTitle(GetIdentifierString("androidupdate_needupdate"));
 						// Message is the notice text followed by the total size from GetSizeDesc,
 						// such as "…4MB".
-						alter.setMessage(GetIdentifierString("androidupdate_notwifi") + GetSizeDesc(m_UpdateManager.m_nAllSize));
-						alter.setPositiveButton(GetIdentifierString("androidupdate_btnupdate"), new DialogInterface.OnClickListener() {
+						alert.setMessage(GetIdentifierString("androidupdate_notwifi") + GetSizeDesc(m_UpdateManager.m_nAllSize));
+						alert.setPositiveButton(GetIdentifierString("androidupdate_btnupdate"), new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -317,7 +317,7 @@ public class mssjProxyActivity extends Activity {
 								m_eAlertState = EAlertState.OK;
 							}
 						});
-						alter.setNegativeButton(GetIdentifierString("androidupdate_btnexitgame"), new DialogInterface.OnClickListener() {
+						alert.setNegativeButton(GetIdentifierString("androidupdate_btnexitgame"), new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -325,7 +325,7 @@ public class mssjProxyActivity extends Activity {
 								m_eAlertState = EAlertState.Cancel;
 							}
 						});
-						alter.create().show();
+						alert.create().show();
 					}
 					else
 					{
@@ -449,7 +449,7 @@ public class mssjProxyActivity extends Activity {
 			{
 				// Appends the processed count, such as "(…12/40)", to the extraction state text.
 				// m_fProgressAll keeps its last value here.
-				strState = strState + "(" + GetIdentifierString("androidupdatestate_extractingprocessed") + m_UpdateManager.m_nCurExtraced + "/" + m_UpdateManager.m_nExtractCount + ")" ;
+				strState = strState + "(" + GetIdentifierString("androidupdatestate_extractingprocessed") + m_UpdateManager.m_nCurExtracted + "/" + m_UpdateManager.m_nExtractCount + ")" ;
 				
 				m_fProgressCur = 1;
 				
@@ -792,9 +792,9 @@ public class mssjProxyActivity extends Activity {
 	protected static void copyPlayerPrefs(Context context, String[] srcPackageNames){
 		// The destination file is named after the current package. A non-empty destination is
 		// never overwritten, so the copy happens at most once.
-		SharedPreferences ouPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-		if(ouPrefs.getAll().isEmpty() == false) return;
-		SharedPreferences.Editor outPrefsEditor = ouPrefs.edit();
+		SharedPreferences outPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+		if(outPrefs.getAll().isEmpty() == false) return;
+		SharedPreferences.Editor outPrefsEditor = outPrefs.edit();
 		// All sources share one editor and are committed after each source. A key in a later
 		// source overwrites the same key from an earlier one, so the second class name wins.
 		for (int i = 0; i < srcPackageNames.length; i++) {

@@ -137,9 +137,9 @@ public class MessageTest {
     @Test
     public void ParameterValueEndsAtTheNextCommaOrTheLineEnd() {
         MessageService service = new MessageService();
-        assertEquals("3600", service.ParseStringParmeter("id:7,time:3600,last:1", "time"));
-        assertEquals("1", service.ParseStringParmeter("id:7,time:3600,last:1", "last"));
-        assertEquals("", service.ParseStringParmeter("id:7,time:3600", "last"));
-        assertEquals("", service.ParseStringParmeter("id:7,last", "last"));
+        assertEquals("3600", service.ParseStringParameter("id:7,time:3600,last:1", "time"));
+        assertEquals("1", service.ParseStringParameter("id:7,time:3600,last:1", "last"));
+        assertEquals("", service.ParseStringParameter("id:7,time:3600", "last"));
+        assertEquals("", service.ParseStringParameter("id:7,last", "last"));
     }
 }
