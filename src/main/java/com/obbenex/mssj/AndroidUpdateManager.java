@@ -93,8 +93,7 @@ public class AndroidUpdateManager
     
     String GetLocalVersion()
     {
-    	String strReturn = null;
-    	strReturn = GetCacheVersion();
+    	String strReturn = GetCacheVersion();
     	if (strReturn == null)
         {
         	strReturn = GetPackageVersion();
@@ -257,12 +256,12 @@ public class AndroidUpdateManager
 	    int totalMemory = 0;
 	    try 
 	    {
-	        FileReader localFileReader = new FileReader("/proc/meminfo");
-	        BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-	        totalMemory = Integer.valueOf(localBufferedReader.readLine().split("\\s+")[1]).intValue()/1024;
-	        localBufferedReader.close();
+	        FileReader meminforeader = new FileReader("/proc/meminfo");
+	        BufferedReader meminfobufferedreader = new BufferedReader(meminforeader, 8192);
+	        totalMemory = Integer.parseInt(meminfobufferedreader.readLine().split("\\s+")[1])/1024;
+	        meminfobufferedreader.close();
 	    }
-	    catch (Exception localIOException){	}
+	    catch (Exception e){	}
 	    String memory =  String.valueOf(memoryLevel)+"/"+String.valueOf(totalMemory);
 	    
 		AndroidUpdatePostThread postthread = new AndroidUpdatePostThread("0", true, null);
@@ -397,8 +396,8 @@ public class AndroidUpdateManager
             	typefileoutputstream.close();
             }
         }
-        catch  (FileNotFoundException localFileNotFoundException){        }
-        catch  (IOException localIOException){        }
+        catch  (FileNotFoundException e){        }
+        catch  (IOException e){        }
         
         if (m_ExtractThread==null)
         {
@@ -467,9 +466,7 @@ public class AndroidUpdateManager
                     int nAPKSize = 0;
         			while ((strTmp = versionfilebufferedreader.readLine()) != null && strTmp.length() != 0)
         			{
-        				String strResult = null;
-
-                        strResult = GetConfig(strTmp,AndroidClass.m_strPlatformName);
+                        String strResult = GetConfig(strTmp,AndroidClass.m_strPlatformName);
                         if (strResult!=null)
                         {
                             String[] list = strResult.split(",");
@@ -717,15 +714,15 @@ public class AndroidUpdateManager
                     break;
             }
     	}
-    	catch (FileNotFoundException localFileNotFoundException)
+    	catch (FileNotFoundException e)
         {
             m_eError = EErrorString.CannotOpenFile;  
-            m_strExceptionString = localFileNotFoundException.toString();
+            m_strExceptionString = e.toString();
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
             m_eError = EErrorString.CannotOpenFile;  
-            m_strExceptionString = localIOException.toString();
+            m_strExceptionString = e.toString();
         }
     }
     

@@ -144,8 +144,7 @@ public class MessageService extends Service {
 			}
 			
 			File file = new File(strPath + "userdata/common.config");
-			FileReader fr = null;
-			fr = new FileReader(file);
+			FileReader fr = new FileReader(file);
 
 			BufferedReader br = new BufferedReader(fr);
 			
@@ -291,8 +290,7 @@ public class MessageService extends Service {
 		try
 		{
 			File file = new File(strPath + "userdata/pushmessage.config");
-			FileReader fr = null; 
-			fr = new FileReader(file);
+			FileReader fr = new FileReader(file);
 			BufferedReader br = new BufferedReader(fr);
 			
 			String strLine;
@@ -320,7 +318,7 @@ public class MessageService extends Service {
 		
 		// Each pass changes at most one line, because every change below breaks out of the loop;
 		// other due or malformed lines wait for the next five-minute pass.
-		Boolean bChanged = false;
+		boolean bChanged = false;
 		for (int i = 0; i < strContent.size(); ++ i)
 		{
 			String strLine = strContent.get(i);
